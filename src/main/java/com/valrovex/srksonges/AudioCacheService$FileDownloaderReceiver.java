@@ -57,7 +57,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
                 // When the downloader sends no message, the general error broadcast is used
                 // instead.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    service.broadcastFileError(errorMessage);
+                    service.broadcastErrorMessage(fromUri, errorMessage);
                 }
                 else {
                     service.broadcastError();

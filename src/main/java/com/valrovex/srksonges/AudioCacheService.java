@@ -295,24 +295,17 @@ public class AudioCacheService extends Service
          return;
       }
       CacheItemStatus status = cache.getItemStatus(fromUri);
-      // Only an item in DOWNLOADING gets a cancel sent to FileDownloader. QUEUED and all other
-      // states are left as they are.
-      if (status != CacheItemStatus.QUEUED) {
-         if (status == CacheItemStatus.DOWNLOADING) {
-            Intent intent = new Intent(ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-            startService(intent);
-         }
+      // An item in QUEUED or DOWNLOADING gets a cancel sent to FileDownloader. All other states
+      // are left as they are.
+      if (status == CacheItemStatus.QUEUED || status == CacheItemStatus.DOWNLOADING) {
+         Intent intent = new Intent(ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
+         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
+         startService(intent);
       }
    }
 
    public final boolean deleteItem(String fromUri) {
       if (null == cache || null == fromUri || fromUri.length() == 0) {
-         return false;
-      }
-      // Deleting also requires the device to be online, so it returns false when offline even for
-      // a local file.
-      if (!ConnectivityChecker.isOnline()) {
          return false;
       }
       if (cache.isCached(fromUri)) {

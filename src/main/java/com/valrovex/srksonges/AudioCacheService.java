@@ -28,9 +28,9 @@ public class AudioCacheService extends Service
    String pendingSaveFilename, savingFilename, pendingLoadFilename, loadingFilename;
    CacheListener listener;
    CacheStore cache;
-   private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-   private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-   private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+   private FileDownloaderReceiver downloaderReceiver;
+   private AudioCacheSaverReceiver saverReceiver;
+   private AudioCacheLoaderReceiver loaderReceiver;
    private final Handler handler;
             
    public AudioCacheService() {
@@ -56,7 +56,7 @@ public class AudioCacheService extends Service
          filter.addAction("com.valrovex.srksonges.FileDownloader.broadcast.CANCELLED");
          filter.addAction("com.valrovex.srksonges.FileDownloader.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+         downloaderReceiver = new FileDownloaderReceiver(this);
          if (null != downloaderReceiver) {
             registerAppReceiver(downloaderReceiver, filter);
          }      
@@ -66,7 +66,7 @@ public class AudioCacheService extends Service
          filter.addAction("com.valrovex.srksonges.AudioCacheSaver.broadcast.CANCELLED");
          filter.addAction("com.valrovex.srksonges.AudioCacheSaver.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+         saverReceiver = new AudioCacheSaverReceiver(this);
          if (null != saverReceiver) {
             registerAppReceiver(saverReceiver, filter);
             saving = false;
@@ -78,7 +78,7 @@ public class AudioCacheService extends Service
          filter.addAction("com.valrovex.srksonges.AudioCacheLoader.broadcast.CANCELLED");
          filter.addAction("com.valrovex.srksonges.AudioCacheLoader.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+         loaderReceiver = new AudioCacheLoaderReceiver(this);
          if (null != loaderReceiver) {
             registerAppReceiver(loaderReceiver, filter);
             loading = false;

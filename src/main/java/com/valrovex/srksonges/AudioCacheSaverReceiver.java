@@ -9,9 +9,9 @@ import android.content.Intent;
  * cancelled or error) clears the saving state first and then starts the load that scheduleLoad
  * deferred.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
+public class AudioCacheSaverReceiver extends BroadcastReceiver
 {
-    public AudioCacheService$AudioCacheSaverReceiver(final AudioCacheService service)
+    public AudioCacheSaverReceiver(final AudioCacheService service)
     {
         super();
         this.service = service;

@@ -8,9 +8,9 @@ import android.content.Intent;
  * Moves cache items through their download states as FileDownloader reports progress, then
  * re-broadcasts the result under this service's own action names.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+public class FileDownloaderReceiver extends BroadcastReceiver
 {
-    public AudioCacheService$FileDownloaderReceiver(final AudioCacheService service)
+    public FileDownloaderReceiver(final AudioCacheService service)
     {
         super();
         this.service = service;

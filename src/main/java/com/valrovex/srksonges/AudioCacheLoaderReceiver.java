@@ -8,9 +8,9 @@ import android.content.Intent;
  * Handles AudioCacheLoader results. Only a result for the file now in loadingFilename is acted on.
  * Results for any other file are ignored.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver
+public class AudioCacheLoaderReceiver extends BroadcastReceiver
 {
-    public AudioCacheService$AudioCacheLoaderReceiver(final AudioCacheService service)
+    public AudioCacheLoaderReceiver(final AudioCacheService service)
     {
         super();
         this.service = service;

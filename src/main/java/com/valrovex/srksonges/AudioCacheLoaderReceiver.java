@@ -21,13 +21,13 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
     {
         final String action = intent.getAction();
         if ("com.valrovex.srksonges.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-            final String filename = intent.getStringExtra("com.valrovex.srksonges.extra.FILENAME");
+            final String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
             if (null != filename && filename.equals(service.loadingFilename)) {
                 // Remembers the loaded file so that onDestroy and scheduleLoad save back to it.
                 service.pendingSaveFilename = filename;
                 // The whole cache object is replaced by the one sent in the broadcast. The
                 // listener set on the old object does not carry over, so a new one is set below.
-                service.cache = (AudioCacheMap) intent.getParcelableExtra("com.valrovex.srksonges.extra.AUDIO_CACHE");
+                service.cache = (AudioCacheMap) intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
                 if (filename.equals(service.pendingLoadFilename)) {
                     service.pendingLoadFilename = "";
                 }
@@ -37,14 +37,14 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
                 service.loadingFilename = "";
             }
         } else if ("com.valrovex.srksonges.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-            final String filename = intent.getStringExtra("com.valrovex.srksonges.extra.FILENAME");
+            final String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
             if (null != filename && filename.equals(service.loadingFilename)) {
                 service.broadcastCancelled(filename);
                 service.loading = false;
                 service.loadingFilename = "";
             }
         } else if ("com.valrovex.srksonges.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-            final String filename = intent.getStringExtra("com.valrovex.srksonges.extra.FILENAME");
+            final String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
             if (null != filename && filename.equals(service.loadingFilename)) {
                 service.broadcastError();
                 service.loading = false;

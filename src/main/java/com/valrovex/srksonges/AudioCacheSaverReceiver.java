@@ -23,7 +23,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
         String action = intent.getAction();
         final String filename;
         if ("com.valrovex.srksonges.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-            filename = intent.getStringExtra("com.valrovex.srksonges.extra.FILENAME");
+            filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
             if (filename != null && filename.equals(service.savingFilename)) {
                 service.broadcastSaved(filename);
                 service.saving = false;
@@ -34,7 +34,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
                 }
             }
         } else if ("com.valrovex.srksonges.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-            filename = intent.getStringExtra("com.valrovex.srksonges.extra.FILENAME");
+            filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
             if (filename != null && filename.equals(service.savingFilename)) {
                 service.broadcastCancelled(filename);
                 service.saving = false;
@@ -47,7 +47,7 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver
                 }
             }
         } else if ("com.valrovex.srksonges.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-            filename = intent.getStringExtra("com.valrovex.srksonges.extra.FILENAME");
+            filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
             if (filename != null && filename.equals(service.savingFilename)) {
                 service.broadcastError();
                 service.saving = false;

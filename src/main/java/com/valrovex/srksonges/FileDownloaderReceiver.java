@@ -53,7 +53,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
             fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
             if (fromUri != null && fromUri.length() > 0 && service.cache.hasItem(fromUri)) {
                 service.cache.setItemStatus(fromUri, CacheItemStatus.ERROR);
-                final String errorMessage = intent.getStringExtra("com.valrovex.srksonges.extra.ERROR_MESSAGE");
+                final String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                 // When the downloader sends no message, the general error broadcast is used
                 // instead.
                 if (errorMessage != null && errorMessage.length() > 0) {

@@ -43,7 +43,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
    @Override
    public boolean isCached(String fromUri) {
-      return hasItem(fromUri) && items.get(fromUri).available;
+      return getItem(fromUri).available;
    }
 
    @Override
